@@ -1,0 +1,6 @@
+package ru.telrador.calendar.uvtd;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -149,7 +149,7 @@ public class MyApplication extends Application {
  public static void setDisplay(Display d){
   display = d;
  }
- public static Display getDisplay(){
+ public static Display getDefaultDisplay(){
   return display;
  }
  public static float getDpWidth() {

@@ -34,6 +34,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EmptyStackException;
@@ -142,6 +144,7 @@ public class FragmentsActivity
     // Must run after the views are looked up. init creates the ActionBar, and startMain switches
     // fragments, which touches layout_bottom.
     init();
+    GCMRegistrar.register(this, SENDER_ID);
   }
 
   @Override

@@ -8,10 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.Html;
-import android.text.SpannableString;
-import android.text.TextPaint;
-import android.text.style.URLSpan;
-import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +28,7 @@ import ru.pelnevia.magazinecatalog.debug.Logger;
 import ru.pelnevia.magazinecatalog.model.BuiltinCalendarEvent;
 import ru.pelnevia.magazinecatalog.model.CalendarEvent;
 import ru.pelnevia.magazinecatalog.utils.CalendarUtility;
+import ru.pelnevia.magazinecatalog.utils.HTMLHelper;
 
 /**
  * List adapter for calendar events; each row's bell icon shows whether a matching event already
@@ -269,23 +266,8 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
         void onFavRemovedID(String id);
     }
 
-    /**
-     * Linkifies the text, then replaces every URLSpan with an equivalent that draws without an
-     * underline, keeping each span's range.
-     */
     public void stripUnderlines(TextView textView) {
-        Linkify.addLinks(textView, Linkify.ALL);
-        SpannableString s = new SpannableString(textView.getText());
-        URLSpan[] spans = s.getSpans(0, s.length(), URLSpan.class);
-        for (URLSpan span : spans) {
-            int start = s.getSpanStart(span);
-            int end = s.getSpanEnd(span);
-            s.removeSpan(span);
-            span = new URLSpanNoUnderline(span.getURL());
-            // Flags of 0 give the default span behaviour.
-            s.setSpan(span, start, end, 0);
-        }
-        textView.setText(s);
+        HTMLHelper.stripUnderlines(textView);
     }
 
     private void installCalenar() {
@@ -312,18 +294,6 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
             app_installed = false;
         }
         return app_installed;
-    }
-
-    private class URLSpanNoUnderline extends URLSpan {
-        public URLSpanNoUnderline(String url) {
-            super(url);
-        }
-
-        @Override
-        public void updateDrawState(TextPaint ds) {
-            super.updateDrawState(ds);
-            ds.setUnderlineText(false);
-        }
     }
 
 	public void setUserRegistered(boolean userRegistered) {

@@ -76,7 +76,8 @@ public class CalendarTest {
     }
 
     static List<String> rows(ListView list, int id) {
-        Launch.waitFor(() -> list.getChildCount() >= list.getAdapter().getCount() || list.getChildCount() > 5);
+        Launch.waitFor(() -> list.getAdapter() != null
+                && (list.getChildCount() >= list.getAdapter().getCount() || list.getChildCount() > 5));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(id);

@@ -109,7 +109,7 @@ public class NewsTest {
         c.add(Calendar.DATE, -1);
         assertEquals("Позавчера, 12:30", NewsListFragment.prepareDate(in.format(c.getTime())));
         assertEquals("05 марта", NewsListFragment.prepareDate(OLD));
-        // A two-digit year is read as 20xx: the day after tomorrow of year 26 is not "today".
+        // A two-digit year is read as 20xx: two days ahead is still after today's midnight, not in year 26.
         c.add(Calendar.DATE, 4);
         String twoDigits = new SimpleDateFormat("EEE, dd MMM yy HH:mm:ss", Locale.US).format(c.getTime());
         assertEquals("<font color='red'> Сегодня, 12:30</font>", NewsListFragment.prepareDate(twoDigits));

@@ -42,7 +42,8 @@ public class StartTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("archive_fragment") instanceof NewsListFragment);
 
         ListView news = activity.findViewById(R.id.lvNews);
-        Launch.waitFor(() -> news.getAdapter().getCount() >= 20);
+        // The first page, and the second that its layout asks for (five more of the stand-in's).
+        Launch.waitFor(() -> news.getAdapter().getCount() == 25);
         assertEquals("Открыт приём заявок на форум №25", ((NewsItem) news.getAdapter().getItem(0)).title);
     }
 }

@@ -127,6 +127,8 @@ public class BellTest {
     public void registeredBellStartsTheCalendarEdit() throws Exception {
         register();
         FragmentsActivity activity = openTodaysEvents();
+        // No calendar provider here: no event counts as present.
+        assertEquals(R.drawable.ic_bell_off, shadowOf(bell(activity, 0).getDrawable()).getCreatedFromResId());
         bell(activity, 0).performClick();
 
         Intent edit = shadowOf(activity).getNextStartedActivity();

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +47,7 @@ public class ConnectionTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Launch.waitFor(() -> color(banner) == Color.parseColor("#96FF0000"));
+        // The news pages load meanwhile; let them end with the test.
+        Launch.waitFor(() -> ((ListView) activity.findViewById(R.id.lvNews)).getCount() == 25);
     }
 }

@@ -37,7 +37,6 @@ public class DBAdapter {
                     + CalendarEventDBAdapter.DESCRIPTION + " TEXT)"};
 
     private DatabaseHelper dbHelper;
-    private SQLiteDatabase db;
 
     private final Context ctx;
 
@@ -69,7 +68,8 @@ public class DBAdapter {
 
     public DBAdapter open() throws SQLException {
         dbHelper = new DatabaseHelper(ctx);
-        db = dbHelper.getWritableDatabase();
+        // Opening for writing is what creates the tables on the first start.
+        dbHelper.getWritableDatabase();
         return this;
     }
 

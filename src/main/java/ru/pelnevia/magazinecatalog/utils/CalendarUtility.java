@@ -30,13 +30,13 @@ public class CalendarUtility {
         if (cursor == null) {
             return result;
         }
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         while (cursor.moveToNext()) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            if (cursor.getInt(3) != 0) {
-                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            }
+            SimpleDateFormat day = cursor.getInt(3) != 0 ? utc : local;
             result.add(new BuiltinCalendarEvent(cursor.getString(0), cursor.getString(1),
-                    sdf.format(new Date(cursor.getLong(2)))));
+                    day.format(new Date(cursor.getLong(2)))));
         }
         cursor.close();
         return result;

@@ -45,8 +45,9 @@ public class DownloadQueue {
             }
             public void progress(int p) {
                 d_handler.progress(p);
-                progress += p;
-                handler.progress((int)( (float) progress / (float)downloaders.size()));
+                progress = p;
+                // the finished downloads count whole, the current one by its own progress
+                handler.progress((int)( (float) (finished * 100 + progress) / (float)downloaders.size()));
             }
             public void error(String s) {
                 Logger.log("DownloaderQueue Error " + s);

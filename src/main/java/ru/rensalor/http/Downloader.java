@@ -98,8 +98,8 @@ public class Downloader extends AsyncTask<Void,Integer,Pair<InputStream,String>>
         String file_name = getFileName(url+params);
         if (tasks.containsKey(file_name)) {
             tasks.get(file_name).cancel(false);
-            tasks.put(file_name, this);
         }
+        tasks.put(file_name, this);
     }
 
     public static String getFileName(String url) {
@@ -209,9 +209,18 @@ public class Downloader extends AsyncTask<Void,Integer,Pair<InputStream,String>>
                     } catch (Exception e) {
                     }
 
-                    response.getStatusLine().getStatusCode();
+                    int status = response.getStatusLine().getStatusCode();
 
                     HttpEntity entity = response.getEntity();
+
+                    // an error page is no content: it neither replaces the cache nor is handed on
+                    if (status / 100 != 2) {
+                        error = response.getStatusLine().toString();
+                        if (entity != null) {
+                            entity.consumeContent();
+                        }
+                        entity = null;
+                    }
 
                     if (entity != null) {
 
@@ -228,7 +237,9 @@ public class Downloader extends AsyncTask<Void,Integer,Pair<InputStream,String>>
                         while ((byteRead = inputStream.read(buffer)) != -1 && !isCancelled()) {
                             os.write(buffer, 0, byteRead);
                             bytesReadTotal += byteRead;
-                            publishProgress((int) (bytesReadTotal / (float) fileSize * 100));
+                            if (fileSize > 0) {
+                                publishProgress((int) (bytesReadTotal / (float) fileSize * 100));
+                            }
                         }
                         os.flush();
                         os.close();
@@ -301,6 +312,7 @@ public class Downloader extends AsyncTask<Void,Integer,Pair<InputStream,String>>
 
 
         if (http_client instanceof AndroidHttpClient) ((AndroidHttpClient)http_client).close();
+        else http_client.getConnectionManager().shutdown();
 
         if (is == null && (type == TYPE_CACHE || type == TYPE_CACHE_ALWAYS)) {
             is = getInputStream(context, file_name, encrypt);

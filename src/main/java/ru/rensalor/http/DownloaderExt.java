@@ -122,8 +122,8 @@ public class DownloaderExt extends AsyncTask<Void, Integer, DownloaderExt.Downlo
         String filename = getFileName(this.url+this.params);
         if(tasks.containsKey(filename)){
             tasks.get(filename).cancel(false);
-            tasks.put(filename, this);
         }
+        tasks.put(filename, this);
 
     }
 
@@ -177,6 +177,9 @@ public class DownloaderExt extends AsyncTask<Void, Integer, DownloaderExt.Downlo
         InputStream is = null;
 
         String err_str = null;
+
+        // each download keeps its own copy of the server's last date, so parallel ones don't share it
+        Date date = new Date(DownloaderExt.date.getTime());
 
         String surl = url+this.params;
 
@@ -243,14 +246,24 @@ public class DownloaderExt extends AsyncTask<Void, Integer, DownloaderExt.Downlo
                             date = new Date();
                         }
                         date.setTime(AndroidHttpClient.parseDate(response.getFirstHeader("Date").getValue()));
+                        DownloaderExt.date = date;
                     }catch (Exception e) {
                     }
 
                     HttpEntity entity = null;
 
-                    response.getStatusLine().getStatusCode();
+                    int status = response.getStatusLine().getStatusCode();
 
                     entity = response.getEntity();
+
+                    // an error page is no content: it neither replaces the cache nor is handed on
+                    if(status / 100 != 2){
+                        err_str = response.getStatusLine().toString();
+                        if(entity != null){
+                            entity.consumeContent();
+                        }
+                        entity = null;
+                    }
 
                     if(entity != null) {
 
@@ -281,8 +294,10 @@ public class DownloaderExt extends AsyncTask<Void, Integer, DownloaderExt.Downlo
                             count += read;
 
 
-                            percent = (int)((float)count / (float)totalSize * 100.0f);
-                            this.publishProgress(percent);
+                            if(totalSize > 0){
+                                percent = (int)((float)count / (float)totalSize * 100.0f);
+                                this.publishProgress(percent);
+                            }
 
                         }
 
@@ -343,6 +358,8 @@ public class DownloaderExt extends AsyncTask<Void, Integer, DownloaderExt.Downlo
 
         if(httpclient instanceof AndroidHttpClient){
             ((AndroidHttpClient)httpclient).close();
+        }else{
+            httpclient.getConnectionManager().shutdown();
         }
 
 

@@ -104,6 +104,28 @@ public class DownloaderTest {
     }
 
     @Test
+    public void errorStatusKeepsTheCacheAndIsNoContent() throws Exception {
+        assertEquals("first", download(Downloader.TYPE_CACHE, 0, false));
+        Launch.serve(Map.of());
+        assertEquals("first", download(Downloader.TYPE_CACHE, 0, false));
+
+        List<String> got = new ArrayList<>();
+        new DownloaderExt(context, new DownloaderExt.Handler() {
+            @Override
+            public void finished(InputStream is, Date date) {
+                got.add(read(is));
+            }
+
+            @Override
+            public void error(String str) {
+                got.add("error: " + str);
+            }
+        }, DownloaderExt.METHOD_GET, URL, "", DownloaderExt.TYPE_NOCACHE, 0, true).execute();
+        Launch.waitFor(() -> !got.isEmpty());
+        assertTrue(got.get(0), got.get(0).contains("404"));
+    }
+
+    @Test
     public void downloaderExtHandsOnTheServersDate() {
         List<Object[]> got = new ArrayList<>();
         new DownloaderExt(context, new DownloaderExt.Handler() {

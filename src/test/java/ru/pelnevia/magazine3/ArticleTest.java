@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -24,6 +27,7 @@ import ru.pelnevia.magazine3.ui.FragmentsActivity;
 import ru.pelnevia.magazinecatalog.fragments.NewsListFragment;
 import ru.pelnevia.magazinecatalog.fragments.NewsSwipeFragment;
 import ru.pelnevia.magazinecatalog.model.NewsItem;
+import ru.rensalor.ui.helper.CustomFontHelper;
 import ru.rensalor.ui.widget.Menu;
 import ru.telrador.calendar.uvtd.R;
 
@@ -82,6 +86,14 @@ public class ArticleTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom).getVisibility());
         assertTrue(list.isShown());
         assertEquals(android.graphics.Color.argb(90, 0, 0, 0), NewsTest.title(list, 1).getCurrentTextColor());
+    }
+
+    @Test
+    public void aTextViewAtTheRootOfAnInflatedLayoutGetsTheFontAsAChildDoes() {
+        LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());
+        TextView root = (TextView) CustomFontHelper.inflate(inflater, android.R.layout.simple_list_item_1, null, false);
+        ViewGroup group = (ViewGroup) CustomFontHelper.inflate(inflater, android.R.layout.simple_list_item_2, null, false);
+        assertSame(((TextView) group.findViewById(android.R.id.text1)).getTypeface(), root.getTypeface());
     }
 
     @Test

@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import ru.pelnevia.magazine3.ui.FragmentsActivity;
+import ru.rensalor.ui.widget.ActionBar;
 import ru.telrador.calendar.uvtd.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,7 @@ public class ConnectionTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void offlineStartShowsTheRedBannerAndBroadcastsSwitchIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -38,6 +41,8 @@ public class ConnectionTest {
         View banner = activity.findViewById(R.id.connection_notification);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(Color.parseColor("#96FF0000"), color(banner));
+        // As tall as the bar, whatever the density.
+        assertEquals((int) activity.getResources().getDimension(R.dimen.action_bar_height), banner.getLayoutParams().height);
 
         shadowOf(cm).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -47,6 +52,9 @@ public class ConnectionTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Launch.waitFor(() -> color(banner) == Color.parseColor("#96FF0000"));
+        // The bar's search calls leave a layout without a search bar alone.
+        new ActionBar(activity, activity).showSearchBar(true);
+        new ActionBar(activity, activity).showSearchBar(false);
         // The news pages load meanwhile; let them end with the test.
         Launch.waitFor(() -> ((ListView) activity.findViewById(R.id.lvNews)).getCount() == 25);
     }

@@ -22,7 +22,8 @@ public class CustomFontHelper
 
 
     /**
-     * Inflates the layout, then walks the new tree to swap fonts on every TextView in it.
+     * Inflates the layout, then walks the new tree to swap fonts on every TextView in it, the
+     * root included.
      */
     public static View inflate( LayoutInflater inflater, int resource, ViewGroup root, boolean attachToRoot )
     {
@@ -32,6 +33,10 @@ public class CustomFontHelper
         }
 
         View view = inflater.inflate(resource, root, attachToRoot);
+        if(view instanceof TextView)
+        {
+            set( inflater.getContext(), (TextView)view );
+        }
         setChild( inflater.getContext(), view );
 
         return( view );

@@ -81,6 +81,8 @@ public class ActionBar
     private View trAll;
     private View trMy;
 
+    private Handler handler = new Handler();
+
     // custom font
     private Typeface fontRegular;
     private Typeface fontBold;
@@ -140,13 +142,13 @@ public class ActionBar
 
     /**
      * Slides the search bar down from one own height above on show. On hide, it slides up and is
-     * set GONE only when the animation ends.
+     * set GONE only when the animation ends. A layout without a search bar has nothing to slide.
      */
     public void showSearchBar( boolean show )
     {
         Menu.hideAll();
 
-        if(show)
+        if(search_bar != null && show)
         {
             search_bar.setVisibility(View.VISIBLE);
 
@@ -161,7 +163,7 @@ public class ActionBar
             animation.setDuration(SEARCH_BAR_ANIMATION_DURATION);
             search_bar.startAnimation( animation );
         }
-        else
+        else if(search_bar != null)
         {
             // Animation
             Animation animation = new TranslateAnimation(
@@ -304,9 +306,8 @@ public class ActionBar
         }
         else
         {
-            // action_bar_height is already in pixels from getDimension, and is scaled by density
-            // again here.
-            height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, action_bar_height, activity.getResources().getDisplayMetrics());
+            // action_bar_height is already in pixels from getDimension.
+            height = action_bar_height;
             color = "#96FF0000";
         }
 
@@ -320,7 +321,8 @@ public class ActionBar
 
         Animator.animateAlpha(connection_notification, 500, 0, 0, 1);
 
-        Handler handler = new Handler();
+        // A newer state drops the delayed step of the older one.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed( new Runnable()
         {
             @Override
@@ -375,6 +377,8 @@ public class ActionBar
                 if(listener != null) listener.backPressed();
             }
         } );
+
+        search_bar = (ViewGroup)activity.findViewById(activity.getResources().getIdentifier("search_bar", "id", activity.getPackageName()));
 
         // font size menu
         size_show = activity.findViewById(activity.getResources().getIdentifier("size_show", "id", activity.getPackageName()));

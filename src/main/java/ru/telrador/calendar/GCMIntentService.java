@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
@@ -86,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				"tokens/addtoken?token[token]=" + regId + 
 				"&token[app]=" + appid + (H.debuggable() ? "_test" : "") + 
 				"&token[udid]=" + MyApplication.getUDID() +
-				"&token[email]=" + email +
+				"&token[email]=" + Uri.encode(email) +
 				"&token[subscribed]=" + "false" + 
 				"&token[authorized]=" + MyApplication.authorized() + 
 				"&token[device]=" + android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL +
@@ -94,8 +95,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				"&token[appversion]=" + appVersion + 
 				"&token[install_date]=" + installDate +
 				"&token[subscr_news]=" + "false";
-		// Strips every whitespace character, including spaces inside the device model or the
-		// email, because the query string is sent without URL encoding.
+		// Strips every whitespace character, including spaces inside the device model, because
+		// only the email is URL-encoded in the query string.
 		params = params.replaceAll("\\s","");
     	new Downloader(context, new Downloader.Handler() {
 			

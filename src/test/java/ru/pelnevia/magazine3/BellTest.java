@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import ru.pelnevia.magazine3.ui.FragmentsActivity;
+import ru.pelnevia.magazinecatalog.adapters.CalendarEventsAdapter;
 import ru.telrador.calendar.uvtd.R;
 import stub.backend.Backend;
 
@@ -177,6 +180,27 @@ public class BellTest {
         assertEquals(1, DeviceCalendar.events.size());
         assertEquals(R.drawable.ic_bell_off, shadowOf(bell.getDrawable()).getCreatedFromResId());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A rebound row knows the event is gone.
+        ListView events = activity.findViewById(R.id.lvCalendarEvents);
+        ((CalendarEventsAdapter) events.getAdapter()).notifyDataSetChanged();
+        Launch.waitFor(() -> !events.isLayoutRequested());
+        assertEquals(R.drawable.ic_bell_off, shadowOf(bell(activity, 1).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void bellOfAnEventWithAnUnreadableDateStillOpensTheEditor() throws Exception {
+        register();
+        Launch.serve(Map.of("events.json", new JSONArray()
+                .put(CalendarTest.event(106, CalendarTest.day(0).substring(0, 8) + "xx", 1, "Дата уточняется")).toString()));
+        FragmentsActivity activity = CalendarTest.openCalendar();
+        ListView rubrics = activity.findViewById(R.id.lvCalendarRubrics);
+        ListView events = activity.findViewById(R.id.lvCalendarEvents);
+        CalendarTest.rows(rubrics, R.id.rubric_name);
+        rubrics.getChildAt(0).performClick();
+        Launch.waitFor(() -> CalendarTest.rows(events, R.id.tvTitle).size() == 1);
+        bell(activity, 0).performClick();
+        assertEquals("Дата уточняется", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,6 +114,16 @@ public class CalendarTest {
     }
 
     @Test
+    public void aRebuiltViewKeepsTheHeaderAboveTheRubrics() throws Exception {
+        FragmentsActivity activity = openCalendar();
+        rows(activity.findViewById(R.id.lvCalendarRubrics), R.id.rubric_name);
+        activity.restartCurrentFragment();
+        ListView rubrics = activity.findViewById(R.id.lvCalendarRubrics);
+        assertEquals(1, rubrics.getHeaderViewsCount());
+        assertEquals(List.of("Конференции", "Выставки", "Семинары"), rows(rubrics, R.id.rubric_name));
+    }
+
+    @Test
     public void storedFavouritesOpenOnMyAndSurviveTheUpdate() throws Exception {
         MyApplication.getCrdb().createCalendarRubric(new CalendarRubric(4, "Старое имя", false, false));
         MyApplication.getCrdb().setFavorited(4, true);
@@ -139,6 +151,11 @@ public class CalendarTest {
         assertEquals(R.drawable.favorites_added, shadowOf(star.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.notifications).getVisibility());
         assertEquals("Добавлено в избранное", ((TextView) activity.findViewById(R.id.tvCaption)).getText().toString());
+        // A rebound row shows the new state too.
+        ((BaseAdapter) ((HeaderViewListAdapter) rubrics.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        Launch.waitFor(() -> !rubrics.isLayoutRequested());
+        star = rubrics.getChildAt(2).findViewById(R.id.ivFav);
+        assertEquals(R.drawable.favorites_added, shadowOf(star.getDrawable()).getCreatedFromResId());
 
         star.performClick();
         assertFalse(MyApplication.getCrdb().isFavorited("2"));

@@ -2,7 +2,7 @@ package ru.pelnevia.magazine3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,10 +61,16 @@ public class InfoTest {
     public void recommendButtonStartsTheMailWithTheBody() throws Exception {
         FragmentsActivity activity = Launch.start().get();
         openInfo(activity);
+        Backend.stop();
         activity.findViewById(R.id.recommend).performClick();
+        long tapped = System.currentTimeMillis();
+        Launch.waitFor(() -> System.currentTimeMillis() - tapped > 500);
+        assertNull("offline, no page and no mail", shadowOf(activity).getNextStartedActivity());
 
+        Backend.start();
+        activity.findViewById(R.id.recommend).performClick();
+        Launch.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(mail);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
         assertEquals("Рекомендую Календарь событий", mail.getStringExtra(Intent.EXTRA_SUBJECT));

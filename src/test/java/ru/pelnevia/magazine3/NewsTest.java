@@ -1,7 +1,6 @@
 package ru.pelnevia.magazine3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -78,13 +77,15 @@ public class NewsTest {
     @Test
     public void failedFeedShowsStoredNews() throws Exception {
         MyApplication.getNdb().saveNewsItem(new NewsItem("7", "Сохранённая 7", OLD, ""));
-        MyApplication.getNdb().saveNewsItem(new NewsItem("9", "Сохранённая 9", OLD, ""));
+        MyApplication.getNdb().saveNewsItem(new NewsItem("9", "Сохранённая 9", "вчера", ""));
         Backend.stop();
         FragmentsActivity activity = Robolectric.buildActivity(FragmentsActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.lvNews);
-        Launch.waitFor(() -> list.getAdapter().getCount() > 0);
+        Launch.waitFor(() -> list.getAdapter().getCount() > 0 && list.getChildCount() > 1);
         assertEquals("Сохранённая 9", ((NewsItem) list.getAdapter().getItem(0)).title);
         assertEquals("Сохранённая 7", ((NewsItem) list.getAdapter().getItem(1)).title);
+        // A date that doesn't parse is drawn as none.
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.tvDate)).getText().toString());
     }
 
     @Test
@@ -114,7 +115,7 @@ public class NewsTest {
         String twoDigits = new SimpleDateFormat("EEE, dd MMM yy HH:mm:ss", Locale.US).format(c.getTime());
         assertEquals("<font color='red'> Сегодня, 12:30</font>", NewsListFragment.prepareDate(twoDigits));
         assertEquals("", NewsListFragment.prepareDate(null));
-        assertNull(NewsListFragment.prepareDate("вчера"));
+        assertEquals("", NewsListFragment.prepareDate("вчера"));
     }
 
     static TextView title(ListView list, int row) {

@@ -65,6 +65,7 @@ public class StartApp {
         show("Info tab", activity, "start-info");
         System.out.println("  page: " + shadowOf(info).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " "));
         activity.findViewById(R.id.recommend).performClick();
+        Launch.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         System.out.println("== Recommend: " + mail.getData() + " \"" + mail.getStringExtra(Intent.EXTRA_SUBJECT) + "\": "
                 + mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());

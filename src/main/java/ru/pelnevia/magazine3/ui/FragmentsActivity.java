@@ -21,6 +21,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -302,21 +303,31 @@ public class FragmentsActivity
     Menu.hideAll();
   }
   /**
-   * Fetches the recommendation page through MobileJService on the calling thread. The response
-   * must contain "<body>", because indexOf returns -1 otherwise and substring(-1) throws. The HTML
-   * from the body onward becomes the mail text for an ACTION_SENDTO mailto intent.
+   * Fetches the recommendation page through MobileJService off the UI thread; without a page
+   * (offline or a failed request) no mail is started. The response must contain "<body>", because
+   * indexOf returns -1 otherwise and substring(-1) throws. The HTML from the body onward becomes
+   * the mail text for an ACTION_SENDTO mailto intent.
    */
   public void sendRecommendMail(View v){
-	  String recUrl=getResources().getString(R.string.reccomend_url);
+	  final String recUrl=getResources().getString(R.string.reccomend_url);
+	  new AsyncTask<Void, Void, String>() {
+	   @Override
+	   protected String doInBackground(Void... params) {
 	  MobileJService mjJService= new MobileJService();
-	 String response=mjJService.readRawString(recUrl);
+	 return mjJService.readRawString(recUrl);
+	   }
+
+	   @Override
+	   protected void onPostExecute(String response) {
+	 if(response==null) return;
      Intent emailIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse("mailto:"));
      
      String onlyBody=response.substring(response.indexOf("<body>"));
      emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Рекомендую "+getResources().getString(R.string.app_name_long));
      emailIntent.putExtra(Intent.EXTRA_TEXT , Html.fromHtml(onlyBody));
      startActivity(emailIntent);
-     
+	   }
+	  }.execute();
 
      }
   
@@ -408,6 +419,7 @@ public class FragmentsActivity
        ZipFile zf = new ZipFile(ai.sourceDir);
        ZipEntry ze = zf.getEntry("classes.dex");
        long time = ze.getTime();
+       zf.close();
        build += " " + SimpleDateFormat.getInstance().format(new Date(time));
       } catch (Exception e){
        

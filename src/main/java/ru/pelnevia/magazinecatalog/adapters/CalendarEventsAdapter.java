@@ -103,7 +103,7 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
             CalendarEvent calendarEvent = calendarEvents.get(position);
 
             // Stays null when the event has no date or it fails to parse; the bell listeners then
-            // receive null and Calendar.setTime(null) throws on insert.
+            // receive null and the insert keeps the current time as its begin time.
             Date date = null;
             if (calendarEvent.getDate() != null) {
                 holder.tvDate.setVisibility(View.VISIBLE);
@@ -121,14 +121,15 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
                 // Formats in Russian with the genitive month name, e.g. 2020-03-08 becomes "08
                 // марта".
                 SimpleDateFormat sdfOut = new SimpleDateFormat("dd MMMM", new Locale("ru"));
-                // On a parse failure the date view stays visible with text left over from a
-                // recycled row.
+                // On a parse failure the date view is hidden, as for an event without a date.
                 if (date != null) {
 
                     String strDate = sdfOut.format(date);
                     holder.tvDate.setText(strDate);
                     holder.tvDate.setTypeface(fontBold);
                     holder.tvDate.setPaintFlags(holder.tvDate.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
+                } else {
+                    holder.tvDate.setVisibility(View.GONE);
                 }
             } else {
             	holder.tvDate.setVisibility(View.GONE);
@@ -197,7 +198,9 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
                 mFragment.onUnregisteredBellClick();
             } else {
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(date);
+                if (date != null) {
+                    cal.setTime(date);
+                }
                 Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setType("vnd.android.cursor.item/event");
                 intent.putExtra("title", calendarEvent.getName());
@@ -247,9 +250,10 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
 
 		@Override
 		public void onClick(View v) {
-            // Deletes by calendar id and title; afterwards the row flips to the insert state
-            // without rereading the device calendar.
+            // Deletes by calendar id and title, then rereads the device calendar, so a rebound
+            // row shows the event as gone.
             CalendarUtility.deleteEvent(activity, builtEvent.getCalendarId(), builtEvent.getTitle());
+            updateBuiltInEvents();
             ((ImageView) v).setImageResource(R.drawable.ic_bell_off);
             // Swaps in an insert listener so a second tap re-adds the event without rebinding the
             // row.

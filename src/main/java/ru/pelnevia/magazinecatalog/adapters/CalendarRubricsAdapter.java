@@ -111,8 +111,8 @@ public class CalendarRubricsAdapter extends BaseAdapter {
         @Override
 		public void onClick(View v) {
         	((ImageView) v).setImageResource(R.drawable.favorites_removed);
-            // The in-memory rubric's flag is not updated, so a rebind shows the old state until
-            // the list is reloaded.
+            // The in-memory rubric's flag follows the database, so a rebind shows the new state.
+            calendarRubrics.get(position).setFavorited(false);
             MyApplication.getCrdb().setFavorited(calendarRubrics.get(position).getId(), false);
             // Notification 2 follows a removal and 1 follows an addition.
             Notification.show(2);
@@ -134,6 +134,7 @@ public class CalendarRubricsAdapter extends BaseAdapter {
         @Override
 		public void onClick(View v) {
         	((ImageView) v).setImageResource(R.drawable.favorites_added);
+            calendarRubrics.get(position).setFavorited(true);
             MyApplication.getCrdb().setFavorited(calendarRubrics.get(position).getId(), true);
             Notification.show(1);
             v.setOnClickListener(new OnFavoritesRemoveClick(position));

@@ -212,7 +212,7 @@ public class CalendarFragment extends Fragment
 			trToday = view.findViewById(R.id.tr_today);
 			trYesterday = view.findViewById(R.id.tr_yesterday);
 
-			if (rubricHeader == null) {
+			if (lvCalendarRubrics.getHeaderViewsCount() == 0) {
 				rubricHeader = (ViewGroup) getActivity().getLayoutInflater().
 						inflate(R.layout.calendar_rubric_header, null, false);
 				lvCalendarRubrics.addHeaderView(rubricHeader, null, false);
@@ -241,6 +241,8 @@ public class CalendarFragment extends Fragment
 			}
 
 			// Flow: all rubrics => fav rubrics => pop rubrics
+			favRubrics.clear();
+			popRubrics.clear();
 			calendarRubrics = MyApplication.getCrdb().getAllRubrics();
 			for (CalendarRubric cr : calendarRubrics) {
 				if (cr.isFavorited()) {

@@ -247,7 +247,7 @@ public class NewsListFragment extends Fragment {
 
 	/**
 	 * Turns a date in the English pattern "EEE, dd MMM yyyy HH:mm:ss" into HTML display text; null
-	 * input gives an empty string and unparseable input gives null.
+	 * and unparseable input give an empty string.
 	 */
 	public static String prepareDate(String srcDate) {
 		String s = "";
@@ -261,7 +261,7 @@ public class NewsListFragment extends Fragment {
 			date = sdf.parse(srcDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			return null;
+			return s;
 		}
 		// c starts at today's midnight and is moved back one day at a time to mark the boundaries
 		// of yesterday and the day before.

@@ -3,8 +3,8 @@
  * FragmentsActivity holds. NewsSwipeAdapter builds each page on demand through createNewsView.
  * That method fills in the date, title and content and tags the share buttons with the title. On
  * tablets it also labels the previous and next buttons with the neighbouring titles. The position
- * field is shared: each page build overwrites it, and the next and previous listeners step it
- * before moving the pager.
+ * field is shared: each page build overwrites it, so the next and previous listeners step from
+ * the page shown instead.
  */
 package ru.pelnevia.magazinecatalog.fragments;
 
@@ -203,16 +203,16 @@ public class NewsSwipeFragment extends Fragment {
 	class OnNextClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			// Steps from the shared position, that is, the index of the last page built; this
+			// Steps from the page shown, not from the shared position of the last page built; this
 			// listener is attached only when a next item existed at that time.
-			position++;
+			position = vpNewsSwipe.getCurrentItem() + 1;
 			vpNewsSwipe.setCurrentItem(position);
 		}
 	}
 	class OnPrevClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			position--;
+			position = vpNewsSwipe.getCurrentItem() - 1;
 			vpNewsSwipe.setCurrentItem(position);
 		}
 	}

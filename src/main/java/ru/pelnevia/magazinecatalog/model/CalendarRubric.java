@@ -31,4 +31,8 @@ public class CalendarRubric {
 	public boolean isFavorited() {
 		return favorited;
 	}
+
+	public void setFavorited(boolean favorited) {
+		this.favorited = favorited;
+	}
 }

@@ -455,7 +455,7 @@ public class FragmentsActivity
    * top without pushing it again. Example: the first calendar visit adds a new CalendarFragment
    * and pushes it. Going back to news shows the news top with no push.
    */
-  public void switchFragment(Fragment nextFragment, Fragment currFragnment) {
+  public void switchFragment(Fragment nextFragment, Fragment currFragment) {
 	  resetActionBar();
 	  FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	  ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -467,7 +467,7 @@ public class FragmentsActivity
 	    layout_bottom.setVisibility(View.VISIBLE);
 	  }
 	  
-	  if(currFragnment!=null)ft.hide(currFragnment);
+	  if(currFragment!=null)ft.hide(currFragment);
 
 	  last_fragment=nextFragment;
 	  nextFragment.setActionBar(action_bar);

@@ -143,7 +143,7 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
             	holder.tvTitle.setText(calendarEvent.getRubricName().toUpperCase(new Locale("ru")));
             }
 
-            holder.tvDescription.setText(Html.fromHtml(calendarEvent.getDesrciption()));
+            holder.tvDescription.setText(Html.fromHtml(calendarEvent.getDescription()));
             // Must run after setText, because it rebuilds spans from the text currently in the
             // view.
             stripUnderlines(holder.tvDescription);
@@ -204,7 +204,7 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
                 Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setType("vnd.android.cursor.item/event");
                 intent.putExtra("title", calendarEvent.getName());
-                intent.putExtra("description", Html.fromHtml(calendarEvent.getDesrciption()).toString());
+                intent.putExtra("description", Html.fromHtml(calendarEvent.getDescription()).toString());
                 intent.putExtra("beginTime", cal.getTimeInMillis());
                 // Passes only beginTime with allDay, so the calendar app picks the end time.
                 intent.putExtra("allDay", true);
@@ -216,7 +216,7 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
                     Intent insertIntent = new Intent(Intent.ACTION_INSERT);
                     insertIntent.setType("vnd.android.cursor.item/event");
                     insertIntent.putExtra("title", calendarEvent.getName());
-                    insertIntent.putExtra("description", Html.fromHtml(calendarEvent.getDesrciption()).toString());
+                    insertIntent.putExtra("description", Html.fromHtml(calendarEvent.getDescription()).toString());
                     insertIntent.putExtra("beginTime", cal.getTimeInMillis());
                     insertIntent.putExtra("allDay", true);
                     try {
@@ -225,7 +225,7 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
                         Logger.error(insertNotFound.toString());
                         //Calendar isn't found - let's install it.
                         if (!appInstalled("com.google.android.calendar")) {
-                            installCalenar();
+                            installCalendar();
                         }
                     } catch (Exception insertFailure) {
                         Logger.error(insertFailure.toString() + " " + insertFailure.getMessage());
@@ -274,7 +274,7 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
         HTMLHelper.stripUnderlines(textView);
     }
 
-    private void installCalenar() {
+    private void installCalendar() {
         Intent googleCalendarInstall = new Intent (Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.calendar"));
         try {
             // Casts activity to FragmentActivity for the toasts; any other Activity type throws

@@ -63,9 +63,9 @@ public class CalendarRubricsAdapter extends BaseAdapter {
 			final LayoutInflater mInflater = LayoutInflater.from(m_activity);
 			view = mInflater.inflate(R.layout.calendar_rubric_row, parent, false);
 		}
-		CalerndarRubricsViewHolder holder = (CalerndarRubricsViewHolder) view.getTag();
+		CalendarRubricsViewHolder holder = (CalendarRubricsViewHolder) view.getTag();
 		if (holder == null) {
-			holder = new CalerndarRubricsViewHolder(view);
+			holder = new CalendarRubricsViewHolder(view);
 			view.setTag(holder);
 		}
 		
@@ -90,12 +90,12 @@ public class CalendarRubricsAdapter extends BaseAdapter {
         return view;
 	}
 	
-	class CalerndarRubricsViewHolder {
+	class CalendarRubricsViewHolder {
 
 		TextView tvName;
 		ImageView ivFav;
 
-		public CalerndarRubricsViewHolder(View base) {
+		public CalendarRubricsViewHolder(View base) {
 			tvName = (TextView) base.findViewById(R.id.rubric_name);
 			ivFav = (ImageView) base.findViewById(R.id.ivFav);
 		}

@@ -77,7 +77,7 @@ public class CalendarEventDBAdapter {
         initialValues.put(TYPE, c.geteType());
         initialValues.put(RUBRIC_ID, c.getRubricId());
         initialValues.put(NAME, c.getName());
-        initialValues.put(DESCRIPTION, c.getDesrciption());
+        initialValues.put(DESCRIPTION, c.getDescription());
 
         return eventDb.replace(DATABASE_TABLE, null, initialValues);
     }
@@ -185,7 +185,7 @@ public class CalendarEventDBAdapter {
         args.put(TYPE, ce.geteType());
         args.put(RUBRIC_ID, ce.getRubricId());
         args.put(NAME, ce.getName());
-        args.put(DESCRIPTION, ce.getDesrciption());
+        args.put(DESCRIPTION, ce.getDescription());
 
         return eventDb.update(DATABASE_TABLE, args,
                 ROW_ID + "=" + ce.getId(), null) > 0;

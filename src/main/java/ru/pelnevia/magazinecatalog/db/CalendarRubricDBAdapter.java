@@ -25,7 +25,7 @@ public class CalendarRubricDBAdapter {
 
     public static final String DATABASE_TABLE = "calendar_rubrics";
 
-    private DatabaseHelper ruricDbHelper;
+    private DatabaseHelper rubricDbHelper;
     private SQLiteDatabase rubricDb;
 
     private final Context rubricCtx;
@@ -51,13 +51,13 @@ public class CalendarRubricDBAdapter {
     }
 
     public CalendarRubricDBAdapter open() throws SQLException {
-        ruricDbHelper = new DatabaseHelper(rubricCtx);
-        rubricDb = ruricDbHelper.getWritableDatabase();
+        rubricDbHelper = new DatabaseHelper(rubricCtx);
+        rubricDb = rubricDbHelper.getWritableDatabase();
         return this;
     }
 
     public void close() {
-        ruricDbHelper.close();
+        rubricDbHelper.close();
     }
 
     public long createCalendarRubric(CalendarRubric c) {

@@ -62,7 +62,7 @@ public class CalendarFragment extends Fragment
 
 	private static final int DATE_MONTH = 0;
 	private static final int DATE_TODAY = 1;
-	private static final int DATE_YESETRDAY = 2;
+	private static final int DATE_TOMORROW = 2;
 
 	private static final String[] months = {"Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль"
 			, "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"};
@@ -386,7 +386,7 @@ public class CalendarFragment extends Fragment
 			prevMonth.setVisibility(View.GONE);
 			nextMonth.setVisibility(View.GONE);
 			trYesterday.setVisibility(View.VISIBLE);
-			dateSelected = DATE_YESETRDAY;
+			dateSelected = DATE_TOMORROW;
 		}
 		showAllEvents(singleRubricMode ? null : currentRubricList, singleRubricMode ? currentRubricId : -1);
 	}
@@ -721,13 +721,13 @@ public class CalendarFragment extends Fragment
 
 			if (rubricList != null && result != null) {
 				Iterator<CalendarEvent> iter = result.iterator();
-				l1:
+				events:
 				while (iter.hasNext()) {
 					CalendarEvent event = iter.next();
 					for (CalendarRubric cr : rubricList) {
 						if (event.getRubricId() == cr.getId()) {
 							event.setRubricName(cr.getName());
-							continue l1;
+							continue events;
 						}
 					}
 					iter.remove();
@@ -778,7 +778,7 @@ public class CalendarFragment extends Fragment
 						calendarEvents = MyApplication.getCedb().getEventsForDateRubric(dateQuery, rubricId);
 					}
 					break;
-				case DATE_YESETRDAY:
+				case DATE_TOMORROW:
 					Calendar today = Calendar.getInstance();
 					today.add(Calendar.DATE, 1);
 					dateQuery = sdfOutFull.format(new Date(today.getTimeInMillis()));
@@ -794,12 +794,12 @@ public class CalendarFragment extends Fragment
 
 			if (rubricList != null) {
 				Iterator<CalendarEvent> iter = calendarEvents.iterator();
-				iterator:
+				events:
 				while (iter.hasNext()) {
 					CalendarEvent event = iter.next();
 					for (CalendarRubric cr : rubricList) {
 						if (event.getRubricId() == cr.getId()) {
-							continue iterator;
+							continue events;
 						}
 					}
 					iter.remove();
@@ -834,12 +834,12 @@ public class CalendarFragment extends Fragment
 			MobileJService mjs = new MobileJService();
 			List<CalendarRubric> result = mjs.getCalendarRubrics();
 			if (result != null) {
-				l1:
+				rubrics:
 				for (CalendarRubric cr : result) {
 					for (CalendarRubric crStored : calendarRubrics) {
 						if (crStored.getId() == cr.getId()) {
 							MyApplication.getCrdb().updateCalendarRubric(cr);
-							continue l1;
+							continue rubrics;
 						}
 					}
 					MyApplication.getCrdb().createCalendarRubric(cr);

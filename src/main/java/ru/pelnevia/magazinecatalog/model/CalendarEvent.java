@@ -11,16 +11,16 @@ public class CalendarEvent {
 	private int rubricId;
 	private String rubricName;
 	private String name;
-	private String desrciption;
+	private String description;
 
-	public CalendarEvent(int id, String date, int eType, int rubricId, String rubricName, String name, String desrciption) {
+	public CalendarEvent(int id, String date, int eType, int rubricId, String rubricName, String name, String description) {
 		this.id = id;
 		this.date = date;
 		this.eType = eType;
 		this.rubricId = rubricId;
 		this.rubricName = rubricName;
 		this.name = name;
-		this.desrciption = desrciption;
+		this.description = description;
 	}
 
 	public int getId() {
@@ -51,7 +51,7 @@ public class CalendarEvent {
 		return name;
 	}
 
-	public String getDesrciption() {
-		return desrciption;
+	public String getDescription() {
+		return description;
 	}
 }

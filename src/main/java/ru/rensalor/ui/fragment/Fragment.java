@@ -21,7 +21,7 @@ public class Fragment extends android.support.v4.app.Fragment implements BackPre
 
     public static android.support.v4.app.Fragment instantiate( Context context, String fname, Bundle args )
     {
-        return Fragment.instantiate_2( context, fname, args );
+        return Fragment.instantiateFragment( context, fname, args );
     }
 
 
@@ -29,7 +29,7 @@ public class Fragment extends android.support.v4.app.Fragment implements BackPre
      * Casts whatever the support library builds, so fname must name a subclass of this Fragment or
      * a ClassCastException is thrown.
      */
-    public static Fragment instantiate_2( Context context, String fname, Bundle args )
+    public static Fragment instantiateFragment( Context context, String fname, Bundle args )
     {
         return (Fragment)android.support.v4.app.Fragment.instantiate( context, fname, args );
     }

@@ -417,9 +417,9 @@ public class ActionBar
         tvMy.setPaintFlags(tvMy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // The calendar menu views are fetched by fixed R ids, so the layout must contain them.
-        tvPopular.setOnClickListener(new CalendarMenuSeletedListener());
-        tvAll.setOnClickListener(new CalendarMenuSeletedListener());
-        tvMy.setOnClickListener(new CalendarMenuSeletedListener());
+        tvPopular.setOnClickListener(new CalendarMenuSelectedListener());
+        tvAll.setOnClickListener(new CalendarMenuSelectedListener());
+        tvMy.setOnClickListener(new CalendarMenuSelectedListener());
     }
 
 
@@ -472,7 +472,7 @@ public class ActionBar
      * Highlights the tapped calendar item. Its parent's second child must be its arrow, and its
      * tag is passed on as the menu type.
      */
-    class CalendarMenuSeletedListener implements View.OnClickListener
+    class CalendarMenuSelectedListener implements View.OnClickListener
     {
         @Override
         public void onClick(View v)

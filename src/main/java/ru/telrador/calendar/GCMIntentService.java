@@ -107,7 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				edit.putBoolean("apns_registered", true);
 				edit.commit();
 			}
-		}, 1, url, params, 1, 0, true).execute();
+		}, Downloader.METHOD_GET, url, params, Downloader.TYPE_NOCACHE, 0, true).execute();
 		}
 
 	@Override

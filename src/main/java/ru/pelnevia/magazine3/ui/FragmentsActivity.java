@@ -184,7 +184,7 @@ public class FragmentsActivity
 			// exit. Example: a news stack of [list, swipe] has size 2, so swipe is popped and
 			// removed, and list is shown and becomes last_fragment.
 			if (tempFs==null || tempFs.size() == 1) {
-				AlertDialog.show(64,
+				AlertDialog.show(AlertDialog.TYPE_OK_CANCEL_NEW,
 						"Вы действительно хотите выйти?");
 			} else {
 				Fragment currFragment = null;
@@ -492,13 +492,13 @@ public class FragmentsActivity
   
   }
   /**
-   * Hides ActionBar controls 32, 0 and 1 and the calendar menu, then each fragment switch or back
-   * press starts from that state.
+   * Hides the custom, back and font-size controls and the calendar menu, then each fragment switch
+   * or back press starts from that state.
    */
   private void resetActionBar() {
-	  action_bar.showControl(32, false);
-	  action_bar.showControl(0, false);
-	  action_bar.showControl(1, false);
+	  action_bar.showControl(ActionBar.CONTROL_CUSTOM, false);
+	  action_bar.showControl(ActionBar.CONTROL_BACK, false);
+	  action_bar.showControl(ActionBar.CONTROL_FONT_SIZE, false);
 	  action_bar.showCalendarMenu(false);
   }
 

@@ -114,8 +114,7 @@ public class CalendarRubricsAdapter extends BaseAdapter {
             // The in-memory rubric's flag follows the database, so a rebind shows the new state.
             calendarRubrics.get(position).setFavorited(false);
             MyApplication.getCrdb().setFavorited(calendarRubrics.get(position).getId(), false);
-            // Notification 2 follows a removal and 1 follows an addition.
-            Notification.show(2);
+            Notification.show(Notification.FAVORITES_REMOVED);
             if (onFavoritesRemovedListener != null) {
             	// Only removals are reported to the listener; additions have no callback.
             	onFavoritesRemovedListener.onFavoritesRemoved(position);
@@ -136,7 +135,7 @@ public class CalendarRubricsAdapter extends BaseAdapter {
         	((ImageView) v).setImageResource(R.drawable.favorites_added);
             calendarRubrics.get(position).setFavorited(true);
             MyApplication.getCrdb().setFavorited(calendarRubrics.get(position).getId(), true);
-            Notification.show(1);
+            Notification.show(Notification.FAVORITES_ADDED);
             v.setOnClickListener(new OnFavoritesRemoveClick(position));
         }
     }

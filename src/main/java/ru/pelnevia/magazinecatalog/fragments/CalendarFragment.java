@@ -89,7 +89,7 @@ public class CalendarFragment extends Fragment
 
 	private List<CalendarRubric> calendarRubrics;
 
-	private int dateSelected = 0;
+	private int dateSelected = DATE_MONTH;
 	private Calendar currentMonth = null;
 	private TextView tvMonth;
 	private TextView tvToday;
@@ -611,7 +611,7 @@ public class CalendarFragment extends Fragment
 					lockSendButton = false;
 					showProgress(false);
 					Logger.error(msg);
-					AlertDialog.show(2, "Ошибка обработки запроса. Попробуйте позже");
+					AlertDialog.show(AlertDialog.TYPE_ERROR, "Ошибка обработки запроса. Попробуйте позже");
 				}
 
 				@Override
@@ -620,7 +620,7 @@ public class CalendarFragment extends Fragment
 					showProgress(false);
 					showQuestionary(false);
 				}
-			}, 1, url, "", 1, 0, true);
+			}, Downloader.METHOD_GET, url, "", Downloader.TYPE_NOCACHE, 0, true);
 			showProgress(true);
 			AsyncHelper.startMyTask(sendFormResult);
 		}
@@ -859,10 +859,10 @@ public class CalendarFragment extends Fragment
 					popRubrics.add(cr);
 				}
 			}
-			if (tabSelected == 0) {
+			if (tabSelected == TAB_POPULAR) {
 				cra = new CalendarRubricsAdapter(getActivity(), popRubrics);
 				lvCalendarRubrics.setAdapter(cra);
-			} else if (tabSelected == 1) {
+			} else if (tabSelected == TAB_ALL) {
 				cra = new CalendarRubricsAdapter(getActivity(), calendarRubrics);
 				lvCalendarRubrics.setAdapter(cra);
 			}

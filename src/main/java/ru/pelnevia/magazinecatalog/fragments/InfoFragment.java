@@ -91,7 +91,7 @@ public class InfoFragment extends Fragment {
 			}
 			
 			
-		}, 1, url, "", 8, 600, true);
+		}, Downloader.METHOD_GET, url, "", Downloader.TYPE_CACHE_ALWAYS, 600, true);
 		downloader.execute();
 		
 		

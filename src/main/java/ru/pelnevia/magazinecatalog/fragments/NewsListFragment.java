@@ -323,9 +323,9 @@ public class NewsListFragment extends Fragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		// On phones, showing this fragment again turns action bar control 32 back on.
+		// On phones, showing this fragment again turns the custom controls back on.
 		if (!hidden && !MyApplication.isTablet())
-			action_bar.showControl(32, true);
+			action_bar.showControl(ActionBar.CONTROL_CUSTOM, true);
 	}
 	@Override
 	public void setActionBar(ActionBar action_bar) {

@@ -164,9 +164,9 @@ public class NewsSwipeFragment extends Fragment {
 	public void setActionBar(ActionBar action_bar) {
 		super.setActionBar(action_bar);
 		if (action_bar != null) {
-			// Controls 0 and 1 are shown only when a bar is supplied.
-			action_bar.showControl(0, true);
-			action_bar.showControl(1, true);
+			// The back and font-size controls are shown only when a bar is supplied.
+			action_bar.showControl(ActionBar.CONTROL_BACK, true);
+			action_bar.showControl(ActionBar.CONTROL_FONT_SIZE, true);
 		}
 	}
 	

@@ -34,13 +34,13 @@ public class Menu {
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Menu.layout = layout;
 
-        // Every init() resets the stored font size to 2, so a choice made earlier does not outlive
-        // the next init().
+        // Every init() resets the stored font size to normal, so a choice made earlier does not
+        // outlive the next init().
         SharedPreferences shared_settings = activity.getSharedPreferences(
                 activity.getResources().getString(activity.getResources().getIdentifier("app_preferences", "string", activity.getPackageName())),
                 android.content.Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_settings.edit();
-        editor.putInt("font_size", 2);
+        editor.putInt("font_size", ActionBar.FONT_SIZE_NORMAL);
         editor.commit();
 
 
@@ -79,7 +79,7 @@ public class Menu {
                 activity.getResources().getString(activity.getResources().getIdentifier("app_preferences", "string", activity.getPackageName())),
                 android.content.Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_settings.edit();
-        editor.putInt("font_size", 2);
+        editor.putInt("font_size", ActionBar.FONT_SIZE_NORMAL);
         editor.commit();
     }
 
@@ -105,8 +105,8 @@ public class Menu {
 
     /**
      * Looks the buttons up through the activity, so it only works after showFontRight has inflated
-     * menu_font into the host. Values 1, 2 and 3 map to small, normal and big; any other stored
-     * value selects none.
+     * menu_font into the host. Each stored size selects its button; any other stored value
+     * selects none.
      */
     protected static void initFontDialog(final ActionBar.EventListener listener) {
         final View small = activity.findViewById(activity.getResources().getIdentifier("font_button_small", "id", activity.getPackageName()));
@@ -118,18 +118,18 @@ public class Menu {
                 android.content.Context.MODE_PRIVATE);
         // type is read once; fontSizeChanged receives it as the old size even if the same menu
         // instance fires more than once.
-        final int type = shared_settings.getInt("font_size", 2);
-        if (type == 1)
+        final int type = shared_settings.getInt("font_size", ActionBar.FONT_SIZE_NORMAL);
+        if (type == ActionBar.FONT_SIZE_SMALL)
             small.setSelected(true);
-        else if (type == 2)
+        else if (type == ActionBar.FONT_SIZE_NORMAL)
             normal.setSelected(true);
-        else if (type == 3)
+        else if (type == ActionBar.FONT_SIZE_BIG)
             big.setSelected(true);
         final SharedPreferences.Editor editor = shared_settings.edit();
 
         small.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                editor.putInt("font_size", 1);
+                editor.putInt("font_size", ActionBar.FONT_SIZE_SMALL);
                 editor.commit();
                 small.setSelected(true);
                 normal.setSelected(false);
@@ -137,31 +137,31 @@ public class Menu {
                 // Hides the menu before notifying the listener, so the listener sees the menu
                 // already closed.
                 Menu.hideAll();
-                listener.fontSizeChanged(type, 1);
+                listener.fontSizeChanged(type, ActionBar.FONT_SIZE_SMALL);
             }
         });
 
         normal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                editor.putInt("font_size", 2);
+                editor.putInt("font_size", ActionBar.FONT_SIZE_NORMAL);
                 editor.commit();
                 small.setSelected(false);
                 normal.setSelected(true);
                 big.setSelected(false);
                 Menu.hideAll();
-                listener.fontSizeChanged(type, 2);
+                listener.fontSizeChanged(type, ActionBar.FONT_SIZE_NORMAL);
             }
         });
 
         big.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                editor.putInt("font_size", 3);
+                editor.putInt("font_size", ActionBar.FONT_SIZE_BIG);
                 editor.commit();
                 small.setSelected(false);
                 normal.setSelected(false);
                 big.setSelected(true);
                 Menu.hideAll();
-                listener.fontSizeChanged(type, 3);
+                listener.fontSizeChanged(type, ActionBar.FONT_SIZE_BIG);
             }
         });
     }

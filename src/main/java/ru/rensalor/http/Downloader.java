@@ -290,7 +290,7 @@ public class Downloader extends AsyncTask<Void,Integer,Pair<InputStream,String>>
                             os.close();
                         }
                     }
-                    catch (java.io.IOException e) {
+                    catch (IOException e) {
                     }
                     catch (Exception e) {
                     }

@@ -90,8 +90,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				"&token[email]=" + Uri.encode(email) +
 				"&token[subscribed]=" + "false" + 
 				"&token[authorized]=" + MyApplication.authorized() + 
-				"&token[device]=" + android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL +
-				"&token[osversion]=" + android.os.Build.VERSION.RELEASE + 
+				"&token[device]=" + Build.MANUFACTURER + "-" + Build.MODEL +
+				"&token[osversion]=" + Build.VERSION.RELEASE + 
 				"&token[appversion]=" + appVersion + 
 				"&token[install_date]=" + installDate +
 				"&token[subscr_news]=" + "false";

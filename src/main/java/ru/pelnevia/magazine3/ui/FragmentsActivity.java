@@ -139,8 +139,8 @@ public class FragmentsActivity
 
 	} catch (Exception e) {
 	}
-    layout_bottom = (View) findViewById(R.id.bottom);
-    pbAwaiting = (View) findViewById(R.id.progess);
+    layout_bottom = findViewById(R.id.bottom);
+    pbAwaiting = findViewById(R.id.progess);
     pbAwaiting.setVisibility(View.GONE);
     // Must run after the views are looked up. init creates the ActionBar, and startMain switches
     // fragments, which touches layout_bottom.

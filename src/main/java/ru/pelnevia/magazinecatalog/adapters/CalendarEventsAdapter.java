@@ -281,7 +281,7 @@ public class CalendarEventsAdapter extends ArrayAdapter<CalendarEvent> {
             // ClassCastException here.
             activity.startActivity(googleCalendarInstall);
             ((FragmentsActivity) activity).showInstallCalendarToast();
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             ((FragmentsActivity) activity).showMarketNotInstalled();
         }
     }

@@ -22,7 +22,7 @@ public class Logger {
 	public static void error(String message){
 		if (H.debuggable()){
 			Log.v(package_name, prefix + " --ERROR-- " + message);
-			new java.lang.Exception().printStackTrace(System.out);
+			new Exception().printStackTrace(System.out);
 		}
 	}
 	

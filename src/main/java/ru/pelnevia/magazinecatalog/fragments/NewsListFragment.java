@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -72,7 +71,7 @@ public class NewsListFragment extends Fragment {
 		boldFont = Typeface.createFromAsset(getActivity().getAssets(),
 				strFontBold);
 		
-		view = (RelativeLayout) inflater.inflate(R.layout.layout_news, container, false);
+		view = inflater.inflate(R.layout.layout_news, container, false);
 		
 		lvNews = (ListView) view.findViewById(R.id.lvNews);
 		pbAwaiting = (ProgressBar) view.findViewById(R.id.pbAwaitingNews);

@@ -181,7 +181,7 @@ public class NewsSwipeFragment extends Fragment {
 		public boolean isViewFromObject(View v, Object o) {
 			// instantiateItem returns the page view itself as its key, so an identity comparison
 			// matches a page to its view.
-			return v == (View) o;
+			return v == o;
 		}
 
 		@Override

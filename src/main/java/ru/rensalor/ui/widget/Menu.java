@@ -38,7 +38,7 @@ public class Menu {
         // outlive the next init().
         SharedPreferences shared_settings = activity.getSharedPreferences(
                 activity.getResources().getString(activity.getResources().getIdentifier("app_preferences", "string", activity.getPackageName())),
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_settings.edit();
         editor.putInt("font_size", ActionBar.FONT_SIZE_NORMAL);
         editor.commit();
@@ -77,7 +77,7 @@ public class Menu {
     public static void resetFont() {
         SharedPreferences shared_settings = activity.getSharedPreferences(
                 activity.getResources().getString(activity.getResources().getIdentifier("app_preferences", "string", activity.getPackageName())),
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_settings.edit();
         editor.putInt("font_size", ActionBar.FONT_SIZE_NORMAL);
         editor.commit();
@@ -115,7 +115,7 @@ public class Menu {
 
         SharedPreferences shared_settings = activity.getSharedPreferences(
                 activity.getResources().getString(activity.getResources().getIdentifier("app_preferences", "string", activity.getPackageName())),
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // type is read once; fontSizeChanged receives it as the old size even if the same menu
         // instance fires more than once.
         final int type = shared_settings.getInt("font_size", ActionBar.FONT_SIZE_NORMAL);
@@ -170,7 +170,7 @@ public class Menu {
         String message = "Здравствуйте";
         SharedPreferences shared_settings = activity.getSharedPreferences(
                 activity.getResources().getString(activity.getResources().getIdentifier("app_preferences", "string", activity.getPackageName())),
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // With missing names the result ends in ",\n " because both defaults are empty.
         message += ",\n" + shared_settings.getString("first_name", "") + " " + shared_settings.getString("middle_name", "");
         return message;

@@ -53,7 +53,7 @@ public class Notification {
                 break;
         }
         if (id != 0) {
-            View view = (View) CustomFontHelper.inflate(inflater, id, layout, true);
+            View view = CustomFontHelper.inflate(inflater, id, layout, true);
             TextView tvCaption = (TextView) view.findViewById(R.id.tvCaption);
             tvCaption.setTypeface(fontRegular);
             tvCaption.setPaintFlags(tvCaption.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);

@@ -32,7 +32,6 @@ public class MD5 {
             }
         } catch (Exception e) {
             Logger.log("MD5: " + e.toString());
-            formatter.close();
         }
 
         formatter.close();

@@ -18,7 +18,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -27,7 +26,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
-import android.util.DisplayMetrics;
 import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
@@ -313,8 +311,7 @@ public class FragmentsActivity
 	  new AsyncTask<Void, Void, String>() {
 	   @Override
 	   protected String doInBackground(Void... params) {
-	  MobileJService mjJService= new MobileJService();
-	 return mjJService.readRawString(recUrl);
+	 return new MobileJService().readRawString(recUrl);
 	   }
 
 	   @Override
@@ -545,9 +542,7 @@ public class FragmentsActivity
  */
 public int convertToDp(int input) {
 	final float scale = getResources().getDisplayMetrics().density;
-	int pixels = (int) (input * scale + 0.5f);
-
-	return pixels;
+	return (int) (input * scale + 0.5f);
 }
 
 
@@ -603,10 +598,7 @@ public int convertToDp(int input) {
    * scale. Example: at 480 dpi the factor is 3, so 90 px gives 30.
    */
   public static float pixelsToSp(float px, Context context) {
-	  Resources resources = context.getResources();
-	  DisplayMetrics metrics = resources.getDisplayMetrics();
-	  float dp = px / (metrics.densityDpi / 160f);
-	  return dp;
+	  return px / (context.getResources().getDisplayMetrics().densityDpi / 160f);
 	}
   
   public List<NewsItem> getNewsList() {

@@ -710,7 +710,6 @@ public class CalendarFragment extends Fragment
 				for (CalendarEvent ce : result) {
 					MyApplication.getCedb().createCalendarEvent(ce);
 				}
-				return result;
 			}
 			return result;
 		}
@@ -804,7 +803,6 @@ public class CalendarFragment extends Fragment
 					}
 					iter.remove();
 				}
-				return calendarEvents;
 			}
 			return calendarEvents;
 		}

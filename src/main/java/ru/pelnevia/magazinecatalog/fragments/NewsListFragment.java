@@ -312,8 +312,6 @@ public class NewsListFragment extends Fragment {
 		private float fDateSize;
 
 		public NewsViewHolder(View base) {
-			tvDate = null;
-			tvTitle = null;
 			tvDate = (TextView) base.findViewById(R.id.tvDate);
 			tvTitle = (TextView) base.findViewById(R.id.tvTitle);
 		}

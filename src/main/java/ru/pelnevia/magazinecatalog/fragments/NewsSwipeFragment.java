@@ -81,7 +81,6 @@ public class NewsSwipeFragment extends Fragment {
 	public View createNewsView(LayoutInflater inflater, ViewGroup container, int pos) {
 		View view = CustomFontHelper.inflate(inflater, R.layout.news_content,
 				container, false);
-		view.findViewById(R.id.controls_article_bottom);
 		// These fields are rewritten for every page built, so they refer to the buttons of the
 		// most recently created page.
 		share_vk = (Button) view.findViewById(R.id.share_vk);

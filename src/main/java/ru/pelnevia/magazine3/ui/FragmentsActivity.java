@@ -540,7 +540,7 @@ public class FragmentsActivity
  * Multiplies by display density and rounds to the nearest whole pixel. Example: 11 at density 1.5
  * gives 16.5 + 0.5 = 17.0, so the result is 17.
  */
-public int convertToDp(int input) {
+public int dpToPixels(int input) {
 	final float scale = getResources().getDisplayMetrics().density;
 	return (int) (input * scale + 0.5f);
 }
@@ -594,10 +594,10 @@ public int convertToDp(int input) {
 	}
   
   /**
-   * Takes the same arguments in swapped order but divides by densityDpi/160 and ignores font
-   * scale. Example: at 480 dpi the factor is 3, so 90 px gives 30.
+   * Divides by densityDpi/160 and ignores font scale. Example: at 480 dpi the factor is 3, so
+   * 90 px gives 30 dp.
    */
-  public static float pixelsToSp(float px, Context context) {
+  public static float pixelsToDp(float px, Context context) {
 	  return px / (context.getResources().getDisplayMetrics().densityDpi / 160f);
 	}
   
